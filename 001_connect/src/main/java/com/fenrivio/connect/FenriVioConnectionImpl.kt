@@ -1,0 +1,103 @@
+package com.fenrivio.connect
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import com.fenrivio.aidl.FenriVioInterface
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.Channel
+
+open class FenriVioConnectionImpl : ServiceConnection {
+
+    internal lateinit var applicationContext: Context
+    internal lateinit var appKey: String
+    internal lateinit var appSecret: String
+
+    private var fenriVioInterface: FenriVioInterface? = null
+    private val connectionChannel = Channel<FenriVioInterface>(1)
+
+    private fun bindService(): Boolean {
+        // The key and secret travel as extras on the bind intent, so they must be set before
+        // binding.
+        val intent = Intent(BIND_HI_SERVICE_ACTION).setPackage(HI_SERVICE_PACKAGE_NAME)
+            .putExtra("app_key", appKey)
+            .putExtra("app_secret", appSecret)
+        val bindResult = applicationContext.bindService(intent, this, Context.BIND_AUTO_CREATE)
+        applicationContext.log(tag = TAG, message ="bindService#$bindResult  ${applicationContext.packageName}")
+        return bindResult
+    }
+
+    /**
+     * 取消服务链接
+     * */
+    fun destroy() {
+        try {
+            // Skipped when never connected. A bind still waiting on receive is then left bound.
+            if (fenriVioInterface != null) {
+                applicationContext.unbindService(this)
+                val intent = Intent(BIND_HI_SERVICE_ACTION).setPackage(HI_SERVICE_PACKAGE_NAME)
+                applicationContext.stopService(intent)
+                fenriVioInterface = null
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    @ExperimentalCoroutinesApi
+    override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        val fenriVio = FenriVioInterface.Stub.asInterface(service)
+        fenriVio?.let {
+            // Only the first binder is buffered. The channel holds one item, so a second callback
+            // while one still waits is dropped rather than suspending.
+            if (connectionChannel.isEmpty && !connectionChannel.isClosedForReceive && !connectionChannel.isClosedForSend) {
+                connectionChannel.offer(it)
+            }
+        }
+        applicationContext.log(tag = TAG, message ="onServiceConnected${applicationContext.packageName}")
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+        fenriVioInterface = null
+        // Drains a binder buffered but not yet received, so the next getFenriVioInterface binds
+        // again instead of taking the disconnected one.
+        connectionChannel.poll()
+        applicationContext.log(tag = TAG, message ="onServiceDisconnected#${applicationContext.packageName}")
+    }
+
+    /**
+     * 链接服务
+     * */
+    internal suspend fun getFenriVioInterface(): FenriVioInterface {
+        checkInit()
+        if (fenriVioInterface != null) {
+            // Returns the cached binder without rebinding. It is cleared only by
+            // onServiceDisconnected or destroy.
+            return fenriVioInterface!!
+        }
+        if (fenriVioInterface == null) {
+            val result = bindService()
+            if (!result) {
+                throw IllegalStateException("bind hi service failure.")
+            }
+        }
+        // Suspends until onServiceConnected offers a binder. There is no timeout, so this waits
+        // forever if the service never connects.
+        return connectionChannel.receive().also {
+            fenriVioInterface = it
+        }
+    }
+
+    private fun checkInit() {
+        // Throws unless with, setAppKey and setAppSecret have all been called. Their order does
+        // not matter.
+        if (!::applicationContext.isInitialized || !::appKey.isInitialized || !::appSecret.isInitialized) {
+            throw IllegalStateException(
+                "Please call first FenriVioConnection.with(applicationContext: Context)" +
+                        ".setAppKey(appKey: String).setAppSecret(appSecret: String)"
+            )
+        }
+    }
+}
