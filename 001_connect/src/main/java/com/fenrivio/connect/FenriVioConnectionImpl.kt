@@ -31,9 +31,13 @@ open class FenriVioConnectionImpl : ServiceConnection {
 
     /**
      * 取消服务链接
+     * @param isCloseChannel 同时关闭连接通道，之后没有缓存binder的调用都失败
      * */
-    fun destroy() {
+    fun destroy(isCloseChannel: Boolean = false) {
         try {
+            if (isCloseChannel) {
+                connectionChannel.close()
+            }
             // Skipped when never connected. A bind still waiting on receive is then left bound.
             if (fenriVioInterface != null) {
                 applicationContext.unbindService(this)

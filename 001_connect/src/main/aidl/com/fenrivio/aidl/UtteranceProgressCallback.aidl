@@ -1,0 +1,6 @@
+package com.fenrivio.aidl;
+
+oneway interface UtteranceProgressCallback {
+    void onStart(String utteranceId);
+    void onDone(String utteranceId);
+}

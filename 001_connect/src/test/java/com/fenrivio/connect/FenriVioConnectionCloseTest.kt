@@ -1,0 +1,34 @@
+package com.fenrivio.connect
+
+import android.os.Bundle
+import android.os.Looper
+import com.fenrivio.stubs.installFenriVioService
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
+
+/** Alone in its JVM: a closed channel stays closed in the singleton. */
+@RunWith(RobolectricTestRunner::class)
+class FenriVioConnectionCloseTest {
+
+    @Test
+    fun releaseClosingTheChannelFailsWaitingAndLaterCalls() {
+        val app = RuntimeEnvironment.getApplication()
+        installFenriVioService(app)
+        // The service connects only when the main looper runs, so the first call waits for it.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false)
+        FenriVioConnection.with(app).setAppKey("key").setAppSecret("secret")
+        var waiting: Bundle? = null
+        val call = thread(isDaemon = true) { waiting = FenriVioConnection.translate("text", targetLanguage = "fr") }
+        while (call.isAlive && shadowOf(app).peekNextStartedService() == null) Thread.sleep(10)
+        FenriVioConnectionManager.releaseFenriVioConnection(true)
+        call.join(10_000)
+        assertEquals(1, waiting!!.getInt("translate_state"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, FenriVioConnection.translate("text", targetLanguage = "fr").getInt("translate_state"))
+    }
+}
