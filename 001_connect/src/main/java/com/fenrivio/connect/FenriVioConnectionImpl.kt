@@ -74,6 +74,7 @@ open class FenriVioConnectionImpl : ServiceConnection {
     /**
      * 链接服务
      * */
+    @OptIn(ExperimentalCoroutinesApi::class)
     internal suspend fun getFenriVioInterface(): FenriVioInterface {
         checkInit()
         if (fenriVioInterface != null) {
@@ -81,7 +82,8 @@ open class FenriVioConnectionImpl : ServiceConnection {
             // onServiceDisconnected or destroy.
             return fenriVioInterface!!
         }
-        if (fenriVioInterface == null) {
+        // A channel closed by destroy(true) binds no more: receive below fails at once.
+        if (fenriVioInterface == null && !connectionChannel.isClosedForSend) {
             val result = bindService()
             if (!result) {
                 throw IllegalStateException("bind hi service failure.")

@@ -30,5 +30,6 @@ class FenriVioConnectionCloseTest {
         assertEquals(1, waiting!!.getInt("translate_state"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, FenriVioConnection.translate("text", targetLanguage = "fr").getInt("translate_state"))
+        assertEquals(1, shadowOf(app).allStartedServices.size)
     }
 }
