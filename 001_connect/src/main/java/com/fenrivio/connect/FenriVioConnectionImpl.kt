@@ -4,10 +4,14 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.Build
 import android.os.IBinder
 import com.fenrivio.aidl.FenriVioInterface
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.Executors
 
 open class FenriVioConnectionImpl : ServiceConnection {
 
@@ -15,8 +19,11 @@ open class FenriVioConnectionImpl : ServiceConnection {
     internal lateinit var appKey: String
     internal lateinit var appSecret: String
 
+    @Volatile
     private var fenriVioInterface: FenriVioInterface? = null
     private val connectionChannel = Channel<FenriVioInterface>(1)
+    private val connectionMutex = Mutex()
+    internal val connectionExecutor = Executors.newSingleThreadExecutor()
 
     private fun bindService(): Boolean {
         // The key and secret travel as extras on the bind intent, so they must be set before
@@ -24,7 +31,13 @@ open class FenriVioConnectionImpl : ServiceConnection {
         val intent = Intent(BIND_HI_SERVICE_ACTION).setPackage(HI_SERVICE_PACKAGE_NAME)
             .putExtra("app_key", appKey)
             .putExtra("app_secret", appSecret)
-        val bindResult = applicationContext.bindService(intent, this, Context.BIND_AUTO_CREATE)
+        // From Android 10 the connection arrives on connectionExecutor, so a call blocking the main
+        // thread still receives it; before that, onServiceConnected needs the main thread.
+        val bindResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            applicationContext.bindService(intent, Context.BIND_AUTO_CREATE, connectionExecutor, this)
+        } else {
+            applicationContext.bindService(intent, this, Context.BIND_AUTO_CREATE)
+        }
         applicationContext.log(tag = TAG, message ="bindService#$bindResult  ${applicationContext.packageName}")
         return bindResult
     }
@@ -75,7 +88,7 @@ open class FenriVioConnectionImpl : ServiceConnection {
      * 链接服务
      * */
     @OptIn(ExperimentalCoroutinesApi::class)
-    internal suspend fun getFenriVioInterface(): FenriVioInterface {
+    internal suspend fun getFenriVioInterface(): FenriVioInterface = connectionMutex.withLock {
         checkInit()
         if (fenriVioInterface != null) {
             // Returns the cached binder without rebinding. It is cleared only by

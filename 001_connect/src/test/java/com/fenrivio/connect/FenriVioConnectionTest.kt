@@ -18,7 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.util.Timer
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.schedule
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class FenriVioConnectionTest {
@@ -48,6 +52,30 @@ class FenriVioConnectionTest {
     fun translate() {
         val result = connection.translate("Good morning", targetLanguage = "fr")
         assertEquals("[fr] Good morning", result.getString("translate_result"))
+    }
+
+    @Test
+    fun mainThreadCallReceivesItsConnection() {
+        // Connected through the callback, as on a device; the watchdog ends a deadlock as a failure.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false)
+        val mainThread = Thread.currentThread()
+        val watchdog = Timer(true).schedule(10_000) { mainThread.interrupt() }
+        assertEquals("[fr] Good morning", connection.translate("Good morning", targetLanguage = "fr").getString("translate_result"))
+        watchdog.cancel()
+    }
+
+    @Test
+    fun concurrentFirstCallsShareOneBind() {
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false)
+        val connects = CountDownLatch(1)
+        connection.connectionExecutor.execute { connects.await() }
+        val results = arrayOfNulls<Bundle>(2)
+        val calls = List(2) { i -> thread(isDaemon = true) { results[i] = connection.translate("text $i", targetLanguage = "fr") } }
+        while (calls.any { it.state != Thread.State.WAITING && it.state != Thread.State.TIMED_WAITING }) Thread.sleep(10)
+        connects.countDown()
+        calls.forEach { it.join(10_000) }
+        assertEquals(listOf("[fr] text 0", "[fr] text 1"), results.map { it?.getString("translate_result") })
+        assertEquals(1, binds)
     }
 
     @Test
