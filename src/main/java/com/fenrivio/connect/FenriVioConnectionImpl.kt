@@ -65,8 +65,7 @@ open class FenriVioConnectionImpl : ServiceConnection {
 
     @ExperimentalCoroutinesApi
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
-        val fenriVio = FenriVioInterface.Stub.asInterface(service)
-        fenriVio?.let {
+        FenriVioInterface.Stub.asInterface(service)?.let {
             // Only the first binder is buffered. The channel holds one item, so a second callback
             // while one still waits is dropped rather than suspending.
             if (connectionChannel.isEmpty && !connectionChannel.isClosedForReceive && !connectionChannel.isClosedForSend) {
@@ -97,8 +96,7 @@ open class FenriVioConnectionImpl : ServiceConnection {
         }
         // A channel closed by destroy(true) binds no more: receive below fails at once.
         if (fenriVioInterface == null && !connectionChannel.isClosedForSend) {
-            val result = bindService()
-            if (!result) {
+            if (!bindService()) {
                 throw IllegalStateException("bind hi service failure.")
             }
         }
